@@ -1,6 +1,9 @@
 package com.example.crosslogtv
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -43,7 +46,7 @@ private class MainActivityOnCreateContent(
                     if (savedKey.isNullOrEmpty()) {
                         showKeyInput = true
                     } else {
-                        keyViewModel.loadPlaylist(savedKey)
+                        keyViewModel.validateKey(savedKey, activity)
                     }
                 }
             }
@@ -64,7 +67,7 @@ private class MainActivityOnCreateContent(
                 // sends the user back to key entry. A null playlist with no error changes nothing,
                 // so the initial state stays as it is.
                 if (currentPlaylist != null && deviceType.equals("STB_MAG", ignoreCase = true)) {
-                    streamUrl = currentPlaylist.streamUrl
+                    streamUrl = currentPlaylist.token
                     showKeyInput = false
                 } else if (currentPlaylist != null || keyViewModel.error.value != null) {
                     showKeyInput = true
@@ -82,7 +85,7 @@ private class MainActivityOnCreateContent(
 
                 showKeyInput -> {
                     KeyInputScreen(
-                        onSubmit = { codes ->
+                        onKeyValidated = { codes ->
                             streamUrl = codes
                         },
                         viewModel = keyViewModel
@@ -93,7 +96,7 @@ private class MainActivityOnCreateContent(
                     // The non-null branch never passes the fallback, because this case is only
                     // reached when streamUrl is not null. Going back clears the stored key, resets
                     // the view model and shows key entry, so the next launch asks for a key again.
-                    DeviceWebViewScreen(streamUrl = streamUrl ?: "", onBack = {
+                    DeviceWebViewScreen(token = streamUrl ?: "", onReset = {
                         val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                         prefs.edit { remove("device_key") }
                         keyViewModel.reset()
@@ -103,5 +106,12 @@ private class MainActivityOnCreateContent(
                 }
             }
         }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainActivityOnCreateContent(this).Content() }
     }
 }

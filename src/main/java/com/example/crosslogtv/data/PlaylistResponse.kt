@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName
 data class PlaylistResponse(
     val token: String? = null,
     val name: String? = null,
+    @SerializedName("device_type") val deviceType: String? = null,
     
     // "playlist" is kept as the raw, unparsed JSON value
     @SerializedName("playlist") val playlistRaw: Any? = null,
