@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import apistub.ApiServerStub
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -19,8 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (mvn -B test -Dtest=Start [-Dkey=...]): Robolectric stands in for the Android
- * host. Launches MainActivity on a TV-sized screen and writes a picture of each screen it reaches
- * to target/shots.
+ * host. Starts the API stand-in, points the app at it, launches MainActivity on a TV-sized screen,
+ * and writes a picture of each screen it reaches to target/shots.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,8 @@ class Start {
 
     @Test
     fun start() {
+        val api = ApiServerStub()
+        System.setProperty("crosslogtv.api", api.url)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         fun shot(name: String) {
             compose.waitForIdle()
@@ -47,12 +50,13 @@ class Start {
         shot("1-preloader")
         compose.mainClock.advanceTimeBy(2000)
         shot("2-key-entry")
-        val key = System.getProperty("key") ?: return
+        val key = System.getProperty("key") ?: return api.stop()
         compose.onNode(hasSetTextAction()).performTextInput(key)
         compose.onNode(hasText("Enter") and hasClickAction()).performClick()
         // Loading ends on the display screen (its rotate button) or back on key entry (Enter).
         val reached = hasText("Portrait") or hasText("Landscape") or hasText("Enter")
         compose.waitUntil(10_000) { compose.onAllNodes(reached).fetchSemanticsNodes().isNotEmpty() }
         shot("3-after-key")
+        api.stop()
     }
 }

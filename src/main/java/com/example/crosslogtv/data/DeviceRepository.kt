@@ -8,8 +8,8 @@ import java.io.IOException
 
 object DeviceRepository {
 
-    private const val VALIDATE_KEY_URL = "https://tv.example/api/validate-key"
-    private const val DEVICES_URL = "https://tv.example/api/lookup/devices"
+    private val VALIDATE_KEY_URL get() = System.getProperty("crosslogtv.api", "https://tv.example") + "/api/validate-key"
+    private val DEVICES_URL get() = System.getProperty("crosslogtv.api", "https://tv.example") + "/api/lookup/devices"
     private val client = OkHttpClient()
     private val gson = Gson()
 
