@@ -1,6 +1,7 @@
 package com.example.crosslogtv
 
 import android.content.Context
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -24,6 +25,7 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -66,6 +68,8 @@ class AppTest {
         scenario.onActivity { search(it.window.decorView) }
         return found
     }
+
+    private fun lastScript() = shadowOf(webView()).lastEvaluatedJavascript
 
     @Test
     fun job1_preloaderShowsLogoThenKeyEntry() {
@@ -120,6 +124,62 @@ class AppTest {
         scenario.close()
         start(storedKey = "GONE-0000")
         waitFor(hasText("Unknown device key"))
+        compose.onNodeWithText("Enter Device Key").assertExists()
+    }
+
+    @Test
+    fun job6_displayLoadsTheTokenPageWithJavaScriptForTheTrustedHost() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+        assertEquals("https://tv.display.example/display/lobby%2F01%20tv", shadowOf(webView()).lastLoadedUrl)
+        assertTrue(webView().settings.javaScriptEnabled)
+    }
+
+    @Test
+    fun job7_zoomStepsWithinBoundsAndResets() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+        compose.onNodeWithContentDescription("Zoom In").performClick()
+        assertTrue(lastScript().contains("initial-scale=1.1,"))
+        repeat(25) { compose.onNodeWithContentDescription("Zoom In").performClick() }
+        assertTrue(lastScript().contains("initial-scale=3.0,"))
+        repeat(30) { compose.onNodeWithContentDescription("Zoom Out").performClick() }
+        assertTrue(lastScript().contains("initial-scale=0.3,"))
+        compose.onNodeWithContentDescription("Reset Zoom").performClick()
+        assertTrue(lastScript().contains("initial-scale=1.0,"))
+    }
+
+    @Test
+    fun job8_rotationTogglesAndIsKeptAcrossLaunches() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+        compose.onNodeWithText("Portrait").performClick()
+        compose.onNodeWithText("Landscape").assertExists()
+        scenario.close()
+        start()
+        waitFor(hasText("Landscape"))
+        assertEquals(90f, context.getSharedPreferences("webview_prefs", Context.MODE_PRIVATE).getFloat("rotation", 0f))
+    }
+
+    @Test
+    fun job9_controlsHideAfterTenSecondsAndARemoteKeyShowsThem() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+        compose.mainClock.advanceTimeBy(10_500)
+        compose.onNodeWithContentDescription("Reset Device").assertDoesNotExist()
+        scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) }
+        compose.onNodeWithContentDescription("Reset Device").assertExists()
+    }
+
+    @Test
+    fun job10_resetDeviceClearsTheKeyAndReturnsToKeyEntry() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+        compose.onNodeWithContentDescription("Reset Device").performClick()
+        compose.onNodeWithText("Enter Device Key").assertExists()
+        assertNull(appPrefs.getString("device_key", null))
+        scenario.close()
+        start()
         compose.onNodeWithText("Enter Device Key").assertExists()
     }
 
