@@ -19,8 +19,8 @@ fun Button(
 ) = androidx.compose.material3.Button(onClick = onClick, modifier = modifier, enabled = enabled, content = content)
 
 @Composable
-fun Icon(imageVector: ImageVector, contentDescription: String?, modifier: Modifier = Modifier) =
-    androidx.compose.material3.Icon(imageVector, contentDescription, modifier)
+fun Icon(imageVector: ImageVector, contentDescription: String?) =
+    androidx.compose.material3.Icon(imageVector, contentDescription)
 
 @Composable
 fun Text(
