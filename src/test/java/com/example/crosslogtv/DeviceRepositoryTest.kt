@@ -31,6 +31,8 @@ class DeviceRepositoryTest {
             MockResponse().setResponseCode(403).setBody("""{"error": "Key revoked", "message": "ignored"}""") to "Key revoked",
             MockResponse().setResponseCode(500).setBody("""{"message": "Try later"}""") to "Try later",
             MockResponse().setResponseCode(502).setBody("{}") to "API Error: 502",
+            MockResponse().setResponseCode(404) to "API Error: 404",
+            MockResponse() to "Invalid response: Missing token",
             MockResponse().setBody("""{"token": "t", "message": "Device disabled"}""") to "Device disabled",
             MockResponse().setBody("""{"token": " "}""") to "Invalid response: Missing token",
         )

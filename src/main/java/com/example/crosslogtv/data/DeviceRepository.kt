@@ -48,8 +48,9 @@ object DeviceRepository {
                 ?: throw IOException("Empty response body")
             
             // Any parse failure is rethrown as IOException so callers handle one exception type.
+            // An empty body, which Gson parses as null, counts as an empty response.
             val playlistResponse = try {
-                gson.fromJson(responseBody, PlaylistResponse::class.java)
+                gson.fromJson(responseBody, PlaylistResponse::class.java) ?: PlaylistResponse()
             } catch (e: Exception) {
                 throw IOException("Failed to parse response: ${e.message}")
             }
