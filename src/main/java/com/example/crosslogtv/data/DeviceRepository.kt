@@ -25,8 +25,8 @@ object DeviceRepository {
             
             // A missing body counts as an empty list rather than an error.
             val jsonString = response.body?.string() ?: "[]"
-            // Gson returns null for an empty body string, which would make toList fail.
-            return gson.fromJson(jsonString, Array<Device>::class.java).toList()
+            // Gson returns null for an empty body string, which counts as an empty list too.
+            return gson.fromJson(jsonString, Array<Device>::class.java)?.toList() ?: emptyList()
         }
     }
 

@@ -18,6 +18,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,8 +46,8 @@ fun KeyInputScreen(
     viewModel: KeyViewModel = viewModel()
 ) {
     val context = LocalContext.current
-    // Plain remember, so typed text is lost if the activity is recreated.
-    var keyInput by remember { mutableStateOf("") }
+    // Saveable, so typed text survives if the activity is recreated.
+    var keyInput by rememberSaveable { mutableStateOf("") }
     val focusRequester = remember { FocusRequester() }
     val isLoading by viewModel.isLoading
     val error by viewModel.error
