@@ -57,6 +57,12 @@ class AppTest {
     private fun waitFor(matcher: SemanticsMatcher) =
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Resumes with the stored STB_MAG key, which opens the display screen. */
+    private fun openDisplay() {
+        start(storedKey = "LOBBY-1234")
+        waitFor(hasContentDescription("Reset Device"))
+    }
+
     private fun typeKey(key: String) = compose.onNode(hasSetTextAction()).performTextInput(key)
 
     private fun webView(): WebView {
@@ -119,8 +125,7 @@ class AppTest {
 
     @Test
     fun job5_storedKeyResumesToTheDisplayOrFallsBackToKeyEntry() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         scenario.close()
         start(storedKey = "GONE-0000")
         waitFor(hasText("Unknown device key"))
@@ -129,16 +134,14 @@ class AppTest {
 
     @Test
     fun job6_displayLoadsTheTokenPageWithJavaScriptForTheTrustedHost() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         assertEquals("https://tv.display.example/display/lobby%2F01%20tv", shadowOf(webView()).lastLoadedUrl)
         assertTrue(webView().settings.javaScriptEnabled)
     }
 
     @Test
     fun job7_zoomStepsWithinBoundsAndResets() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         compose.onNodeWithContentDescription("Zoom In").performClick()
         assertTrue(lastScript().contains("initial-scale=1.1,"))
         repeat(25) { compose.onNodeWithContentDescription("Zoom In").performClick() }
@@ -151,8 +154,7 @@ class AppTest {
 
     @Test
     fun job8_rotationTogglesAndIsKeptAcrossLaunches() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         compose.onNodeWithText("Portrait").performClick()
         compose.onNodeWithText("Landscape").assertExists()
         scenario.close()
@@ -163,8 +165,7 @@ class AppTest {
 
     @Test
     fun job9_controlsHideAfterTenSecondsAndARemoteKeyShowsThem() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         compose.mainClock.advanceTimeBy(10_500)
         compose.onNodeWithContentDescription("Reset Device").assertDoesNotExist()
         scenario.onActivity { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)) }
@@ -173,8 +174,7 @@ class AppTest {
 
     @Test
     fun job10_resetDeviceClearsTheKeyAndReturnsToKeyEntry() {
-        start(storedKey = "LOBBY-1234")
-        waitFor(hasContentDescription("Reset Device"))
+        openDisplay()
         compose.onNodeWithContentDescription("Reset Device").performClick()
         compose.onNodeWithText("Enter Device Key").assertExists()
         assertNull(appPrefs.getString("device_key", null))
