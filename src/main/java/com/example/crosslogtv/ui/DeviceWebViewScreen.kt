@@ -130,7 +130,13 @@ fun DeviceWebViewScreen(
                 val keyCode = event.key.nativeKeyCode
                 // OK/방향키/Menu/Back 키는 컨트롤이 숨겨져 있으면 컨트롤 표시로 소비
                 when (keyCode) {
-                    23, 19, 20, 21, 22, 82, 4 -> {
+                    KeyEvent.KEYCODE_DPAD_CENTER,
+                    KeyEvent.KEYCODE_DPAD_UP,
+                    KeyEvent.KEYCODE_DPAD_DOWN,
+                    KeyEvent.KEYCODE_DPAD_LEFT,
+                    KeyEvent.KEYCODE_DPAD_RIGHT,
+                    KeyEvent.KEYCODE_MENU,
+                    KeyEvent.KEYCODE_BACK -> {
                         if (!controlsVisible.value) {
                             controlsVisible.value = true
                             // No event type is checked, so this runs for both key down and key up.
@@ -340,8 +346,7 @@ fun DeviceWebViewScreen(
                 // controls appear.
                 Button(onClick = {
                     // Zoom out
-                    val wv = webViewRef.value
-                    wv?.let { web ->
+                    webViewRef.value?.let { web ->
                         val newZoom = (zoomLevel.value - 0.1f).coerceAtLeast(0.3f)
                         zoomLevel.value = newZoom
                         
@@ -366,8 +371,7 @@ fun DeviceWebViewScreen(
                 }
                 Button(onClick = {
                     // Zoom in
-                    val wv = webViewRef.value
-                    wv?.let { web ->
+                    webViewRef.value?.let { web ->
                         val newZoom = (zoomLevel.value + 0.1f).coerceAtMost(3.0f)
                         // The upper bound of 3.0 matches maximum-scale in the script.
                         zoomLevel.value = newZoom
@@ -389,8 +393,7 @@ fun DeviceWebViewScreen(
                 }
                 Button(onClick = {
                     // Reset zoom
-                    val wv = webViewRef.value
-                    wv?.let { web ->
+                    webViewRef.value?.let { web ->
                         zoomLevel.value = 1.0f
                         
                         // Reset zoom via JavaScript
