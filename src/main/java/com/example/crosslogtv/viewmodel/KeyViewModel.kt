@@ -98,7 +98,7 @@ class KeyViewModel : ViewModel() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
                     // Try to get MAC address from network interfaces
-                    val interfaces = java.net.NetworkInterface.getNetworkInterfaces()
+                    val interfaces = NetworkInterface.getNetworkInterfaces()
                     while (interfaces.hasMoreElements()) {
                         val networkInterface = interfaces.nextElement()
                         // Skip loopback interfaces and non-up interfaces
@@ -134,7 +134,7 @@ class KeyViewModel : ViewModel() {
                 }
             } else {
                 // For pre-Android 6.0
-                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as android.net.wifi.WifiManager
+                val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                 val wifiInfo = wifiManager.connectionInfo
                 // A null address from the Wi-Fi service falls back to the same value as every
                 // other failure path below, so callers always get a non-null string.
