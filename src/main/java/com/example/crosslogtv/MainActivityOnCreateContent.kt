@@ -33,7 +33,7 @@ private class MainActivityOnCreateContent(
             // The preloader shows first. The stored key is read only after it finishes.
             var showInternalPreloader by remember { mutableStateOf(true) }
             var showKeyInput by remember { mutableStateOf(false) }
-            var streamUrl by remember { mutableStateOf<String?>(null) }
+            var token by remember { mutableStateOf<String?>(null) }
 
             val keyViewModel: KeyViewModel = viewModel()
 
@@ -67,7 +67,7 @@ private class MainActivityOnCreateContent(
                 // sends the user back to key entry. A null playlist with no error changes nothing,
                 // so the initial state stays as it is.
                 if (currentPlaylist != null && deviceType.equals("STB_MAG", ignoreCase = true)) {
-                    streamUrl = currentPlaylist.token
+                    token = currentPlaylist.token
                     showKeyInput = false
                 } else if (currentPlaylist != null || keyViewModel.error.value != null) {
                     showKeyInput = true
@@ -76,7 +76,7 @@ private class MainActivityOnCreateContent(
 
             when {
                 // Order matters here. The preloader wins over key entry, and key entry wins over
-                // the player, so a set streamUrl stays hidden while showKeyInput is true.
+                // the player, so a set token stays hidden while showKeyInput is true.
                 showInternalPreloader -> {
                     PreloaderScreen(onFinished = {
                         showInternalPreloader = false
@@ -85,22 +85,22 @@ private class MainActivityOnCreateContent(
 
                 showKeyInput -> {
                     KeyInputScreen(
-                        onKeyValidated = { codes ->
-                            streamUrl = codes
+                        onKeyValidated = { validatedToken ->
+                            token = validatedToken
                         },
                         viewModel = keyViewModel
                     )
                 }
 
-                streamUrl != null -> {
+                token != null -> {
                     // The non-null branch never passes the fallback, because this case is only
-                    // reached when streamUrl is not null. Going back clears the stored key, resets
+                    // reached when token is not null. Going back clears the stored key, resets
                     // the view model and shows key entry, so the next launch asks for a key again.
-                    DeviceWebViewScreen(token = streamUrl ?: "", onReset = {
+                    DeviceWebViewScreen(token = token ?: "", onReset = {
                         val prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
                         prefs.edit { remove("device_key") }
                         keyViewModel.reset()
-                        streamUrl = null
+                        token = null
                         showKeyInput = true
                     })
                 }
