@@ -8,8 +8,9 @@ import java.io.IOException
 
 object DeviceRepository {
 
-    private val VALIDATE_KEY_URL get() = System.getProperty("crosslogtv.api", "https://tv.example") + "/api/validate-key"
-    private val DEVICES_URL get() = System.getProperty("crosslogtv.api", "https://tv.example") + "/api/lookup/devices"
+    private val API_BASE_URL get() = System.getProperty("crosslogtv.api", "https://tv.example")
+    private val VALIDATE_KEY_URL get() = "$API_BASE_URL/api/validate-key"
+    private val DEVICES_URL get() = "$API_BASE_URL/api/lookup/devices"
     private val client = OkHttpClient()
     private val gson = Gson()
 
